@@ -4,7 +4,6 @@ import com.rallavex.tse.tasks.can.integration.CanSemanticAdapter;
 import com.rallavex.tse.tasks.can.integration.StarRocksAdapter;
 import com.rallavex.tse.tasks.can.integration.StarRocksConnectionPoolFactory;
 
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.context.annotation.Bean;
@@ -16,7 +15,6 @@ import org.springframework.web.client.RestTemplate;
  * Every bean here exists only when tasks.can.enable is true. A missing property evaluates to
  * false.
  */
-@EnableAutoConfiguration
 @Configuration
 @ConditionalOnExpression("${tasks.can.enable:false} == true")
 public class CanTasksConfiguration {

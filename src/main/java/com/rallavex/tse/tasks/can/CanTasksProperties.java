@@ -13,7 +13,7 @@ public class CanTasksProperties {
     private int retryCnt = 1;
     private boolean enable = false;
     private String baseUrl;
-    private Datasource datasource;
+    private Datasource datasource = new Datasource();
     /**
      * 轮询查询时间间隔
      */
