@@ -164,8 +164,9 @@ public class CanMVTaskProcessor implements TaskProcessor {
                 result.setState(MvTaskResult.WrapState.FAILED);
             }
         } catch (Exception e) {
-            // Status lookup failed; keep polling
-            result.setState(MvTaskResult.WrapState.RUNNING);
+            log.error("refresh status error", e);
+            result.setErrorMsg(e.getMessage());
+            result.setState(MvTaskResult.WrapState.FAILED);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.rallavex.starmap.StarmapHost;
 import com.rallavex.starmap.core.model.ExecutionResult;
 import com.rallavex.starmap.core.model.TaskExecutionContext;
+import com.rallavex.starmap.core.model.TaskInstanceResult;
 import com.rallavex.starmap.scheduler.StarmapScheduler;
 import com.rallavex.tse.core.service.TaskProcessInstanceService;
 
@@ -107,11 +108,15 @@ class CanTasksTest {
     }
 
     @Test
-    void mvRefreshOfUnknownViewIsRetriedThenFails() throws Exception {
+    void mvRefreshOfUnknownViewOrUnreachableStatusFails() throws Exception {
         TaskExecutionContext tec = read("can-mv-task.json");
         tec.getTask().setGuid("returns-mv-task");
         assertEquals(List.of("HANG_UP null", "FAILED null"), statuses(tec));
         assertTrue(semantic.getRequests().contains(
                 "post tenant=tenant-1 task=returns-mv-task instance=2001 state=FAILED queryId=null error=materialized view sales.returns_mv does not exist"));
+        var offline = read("can-mv-task.json");
+        offline.getTaskInstance().setResult(new TaskInstanceResult(processorFor(host, "CAN_MV").get().execute(offline).getResult()));
+        offline.getTask().setTenantId("tenant-2");
+        assertEquals(MvTaskResult.WrapState.FAILED, ((MvTaskResult) processorFor(host, "CAN_MV").get().checkComplete(offline).getResult()).getState());
     }
 }

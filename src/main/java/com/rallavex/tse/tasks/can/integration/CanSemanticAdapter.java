@@ -37,7 +37,7 @@ public class CanSemanticAdapter {
     }
 
     /**
-     * The tenant's StarRocks connection settings as HikariCP properties: jdbcUrl, username, password.
+     * The tenant's StarRocks connection settings as HikariCP properties.
      */
     public Properties getStarRocksDatasource(String tenantId) {
         return restTemplate.getForObject(canTasksProperties.getBaseUrl() + "/tenants/{tenantId}/datasource", Properties.class, tenantId);
