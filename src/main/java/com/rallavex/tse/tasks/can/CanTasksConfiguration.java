@@ -48,7 +48,7 @@ public class CanTasksConfiguration {
 
 
     @Bean
-    public StarRocksConnectionPoolFactory starRockcConnectionPoolFactory() {
+    public StarRocksConnectionPoolFactory starRocksConnectionPoolFactory() {
         return new StarRocksConnectionPoolFactory();
     }
 
