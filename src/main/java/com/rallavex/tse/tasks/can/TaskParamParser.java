@@ -19,11 +19,11 @@ public class TaskParamParser {
     public static final String PARTITION_KEY = "partitionKey";
     public static final String PARTITIONS = "partitions";
     public static final String DATASET_GUID = "guid";
-    private final TaskExecutionContext content;
+    private final TaskExecutionContext context;
     private List<String> partitions;
 
     public TaskParamParser(TaskExecutionContext taskExecutionContext) {
-        this.content = taskExecutionContext;
+        this.context = taskExecutionContext;
         parsePartitionParam();
     }
 
@@ -33,8 +33,8 @@ public class TaskParamParser {
      */
     private void parsePartitionParam() {
         partitions = new ArrayList<>();
-        final TaskExecutionParam params = content.getParams();
-        Task task = content.getTask();
+        final TaskExecutionParam params = context.getParams();
+        Task task = context.getTask();
         for (Map.Entry<String, Map<String, Object>> processParam : params.getProcessParams().entrySet()) {
             Map<String, Object> value = processParam.getValue();
             List<String> partitions = (List<String>) value.get(PARTITIONS);
@@ -59,14 +59,14 @@ public class TaskParamParser {
      * left unchanged.
      */
     public void appendPartitions(List<String> datasetUpToDatePartitions) {
-        for (Map.Entry<String, Map<String, Object>> processEntry : content.getParams().getProcessParams().entrySet()) {
-            processEntry.getValue().put(DATASET_GUID, content.getTask().getGuid());
+        for (Map.Entry<String, Map<String, Object>> processEntry : context.getParams().getProcessParams().entrySet()) {
+            processEntry.getValue().put(DATASET_GUID, context.getTask().getGuid());
             processEntry.getValue().put(PARTITIONS, datasetUpToDatePartitions);
         }
     }
 
     public boolean isForceRefresh() {
-        for (Map.Entry<String, Map<String, Object>> processEntry : content.getParams().getProcessParams().entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> processEntry : context.getParams().getProcessParams().entrySet()) {
             Object isForceRefresh = processEntry.getValue().get(IS_FORCE_REFRESH);
             // Only a Boolean true counts, so the string "true" does not.
             if (Objects.equals(isForceRefresh, true)) {
