@@ -68,11 +68,9 @@ public class CanMVTaskProcessor implements TaskProcessor {
      * getResult.
      */
     private ExecutionResult checkOrRetryExecution(MvTaskResult mvTaskResult) {
-        MvTaskResult.WrapState state = mvTaskResult.getState();
-        switch (state) {
+        switch (mvTaskResult.getState()) {
             case FAILED:
-                boolean isRetry = retryLater(mvTaskResult);
-                if (isRetry) {
+                if (retryLater(mvTaskResult)) {
                     return ExecutionResult.hangUp().shouldCallback(true, canTasksProperties.getPollInterval()).result(mvTaskResult).build();
                 }
                 return ExecutionResult.failed().result(mvTaskResult).build();
@@ -90,9 +88,9 @@ public class CanMVTaskProcessor implements TaskProcessor {
      * submitting. With retryCnt 1 the first attempt sets it to 1, 1 < 1 is false, and a failure is
      * final. With retryCnt 3, failures on attempts 1 and 2 are retried.
      */
-    private boolean retryLater(MvTaskResult tec) {
+    private boolean retryLater(MvTaskResult result) {
         // 判断是否当前运行次数是否小于重试次数.
-        return tec.getRetryTimes() < canTasksProperties.getRetryCnt();
+        return result.getRetryTimes() < canTasksProperties.getRetryCnt();
     }
 
     private MvTaskResult refreshMV(TaskExecutionContext tec) {
